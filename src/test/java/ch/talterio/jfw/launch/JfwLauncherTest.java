@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 public class JfwLauncherTest {
 
 	static final File APP_JAR = new File("target/stubs/standin-app.jar").getAbsoluteFile();
+	static final String RUNTIME = System.getProperty("java.runtime.version");
 	static final Map<String, String> NO_ENV = Collections.emptyMap();
 
 	@Rule
@@ -82,6 +83,34 @@ public class JfwLauncherTest {
 		assertTrue(output, output.contains("Environment-Var %JFW_TEST_UNSET% is not defined."));
 		assertTrue(output, output.contains("StandInApp arguments: []"));
 		assertEquals(output, 0, exitCode);
+	}
+
+	@Test
+	public void testedVmIsOnlyLoggedAndMissingListStillStarts() throws Exception {
+		launch(config("main=StandInApp", "lib1=" + APP_JAR, "LinuxTestedVM=1.4 " + RUNTIME + "*"), NO_ENV);
+		assertTrue(output, output.contains("Das Programm l\u00e4uft unter einer getesteten Java-VM."));
+		assertFalse(output, output.contains("Dialog ["));
+		assertTrue(output, output.contains("StandInApp arguments: []"));
+		assertEquals(output, 0, exitCode);
+
+		launch(config("main=StandInApp", "lib1=" + APP_JAR), NO_ENV);
+		assertTrue(output, output.contains("Es konnte nicht ermittelt werden, ob die aktuelle Java-VM getestet wurde."));
+		assertTrue(output, output.contains("StandInApp arguments: []"));
+		assertEquals(output, 0, exitCode);
+	}
+
+	@Test
+	public void untestedVmShowsDialogThenGoesOnOrExits() throws Exception {
+		launch(config("main=StandInApp", "lib1=" + APP_JAR, "LinuxTestedVM=1.4* 1.5.0_22*"), NO_ENV);
+		assertTrue(output, output.contains("Dialog [Untested Java VM]: The program runs on Java VM " + RUNTIME
+				+ ", which has not been tested.\nTested Java VMs: 1.4, 1.5.0_22\nThe program will start anyway."));
+		assertTrue(output, output.contains("StandInApp arguments: []"));
+		assertEquals(output, 0, exitCode);
+
+		launch(config("main=StandInApp", "lib1=" + APP_JAR, "LinuxTestedVM=1.4*", "runOnUntestedVM=false"), NO_ENV);
+		assertTrue(output, output.contains("Tested Java VMs: 1.4\nThe program will now exit."));
+		assertFalse(output, output.contains("StandInApp arguments"));
+		assertEquals(output, 1, exitCode);
 	}
 
 	File config(String... lines) throws Exception {
