@@ -23,7 +23,8 @@ import org.junit.rules.TemporaryFolder;
  */
 public class JfwLauncherTest {
 
-	static final File APP_JAR = new File("target/stubs/standin-app.jar").getAbsoluteFile();
+	static final String TARGET = new File("target").getAbsolutePath();
+	static final File APP_JAR = new File(TARGET, "stubs/standin-app.jar");
 	static final String RUNTIME = System.getProperty("java.runtime.version");
 	static final Map<String, String> NO_ENV = Collections.emptyMap();
 
@@ -113,6 +114,19 @@ public class JfwLauncherTest {
 		assertEquals(output, 1, exitCode);
 	}
 
+	@Test
+	public void nativeSplashRemovalReachesTheNativeModule() throws Exception {
+		runJava(folder.getRoot(), NO_ENV, Arrays.asList("-Djava.library.path=" + TARGET + "/stubs", "-cp",
+				TARGET + "/classes:" + TARGET + "/test-classes", JfwLauncherTest.class.getName(), "4711"));
+		assertTrue(output, output.contains("closing splash handle 4711"));
+		assertEquals(output, 0, exitCode);
+	}
+
+	/** Calls the native splash removal as JfwLauncher.main does on Windows, with the handle given. */
+	public static void main(String[] args) {
+		JfwNativeSplash.disableSplashScreen(Integer.parseInt(args[0]));
+	}
+
 	File config(String... lines) throws Exception {
 		File dir = folder.newFolder();
 		Files.write(new File(dir, JfwLauncher.CONFIG_FILE_NAME).toPath(), Arrays.asList(lines));
@@ -120,9 +134,8 @@ public class JfwLauncherTest {
 	}
 
 	void launch(File dir, Map<String, String> env, String... args) throws Exception {
-		String classPath = "target/classes:target/test-classes:target/stubs/loader".replace("target", new File("target").getAbsolutePath());
 		List<String> javaArgs = new ArrayList<String>(Arrays.asList("-Djava.system.class.loader=Java8SystemClassLoader",
-				"--add-opens", "java.base/java.net=ALL-UNNAMED", "-cp", classPath, DialogClosingMain.class.getName()));
+				"--add-opens", "java.base/java.net=ALL-UNNAMED", "-cp", TARGET + "/classes:" + TARGET + "/test-classes:" + TARGET + "/stubs/loader", DialogClosingMain.class.getName()));
 		javaArgs.addAll(Arrays.asList(args));
 		runJava(dir, env, javaArgs);
 	}
