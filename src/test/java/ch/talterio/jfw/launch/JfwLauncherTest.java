@@ -31,6 +31,7 @@ public class JfwLauncherTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	String classPath = TARGET + "/classes:" + TARGET + "/test-classes:" + TARGET + "/stubs/loader";
 	String output;
 	int exitCode;
 
@@ -63,7 +64,7 @@ public class JfwLauncherTest {
 	}
 
 	@Test
-	public void missingObfuscatedJarFallsBackToPlainAndMissingPlainJarExits() throws Exception {
+	public void missingJarFallsBackToPlainOrClassPathElseExits() throws Exception {
 		File dir = config("main=StandInApp", "lib1=app-obf.jar");
 		Files.copy(APP_JAR.toPath(), new File(dir, "app-plain.jar").toPath());
 		launch(dir, NO_ENV);
@@ -74,6 +75,11 @@ public class JfwLauncherTest {
 		assertTrue(output, output.contains("Dialog [Error]: <html>Could not find missing.jar<br><br>Program will exit.</html>"));
 		assertFalse(output, output.contains("StandInApp arguments"));
 		assertEquals(output, 1, exitCode);
+
+		classPath += ":" + APP_JAR;
+		launch(config("main=StandInApp", "lib1=gone/" + APP_JAR.getName()), NO_ENV);
+		assertTrue(output, output.contains("StandInApp arguments: []"));
+		assertEquals(output, 0, exitCode);
 	}
 
 	@Test
@@ -135,7 +141,7 @@ public class JfwLauncherTest {
 
 	void launch(File dir, Map<String, String> env, String... args) throws Exception {
 		List<String> javaArgs = new ArrayList<String>(Arrays.asList("-Djava.system.class.loader=Java8SystemClassLoader",
-				"--add-opens", "java.base/java.net=ALL-UNNAMED", "-cp", TARGET + "/classes:" + TARGET + "/test-classes:" + TARGET + "/stubs/loader", DialogClosingMain.class.getName()));
+				"--add-opens", "java.base/java.net=ALL-UNNAMED", "-cp", classPath, DialogClosingMain.class.getName()));
 		javaArgs.addAll(Arrays.asList(args));
 		runJava(dir, env, javaArgs);
 	}
