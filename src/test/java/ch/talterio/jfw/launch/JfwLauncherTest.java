@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 public class JfwLauncherTest {
 
 	static final String TARGET = new File("target").getAbsolutePath();
+	static final String CLASSES = TARGET + "/classes:" + TARGET + "/test-classes";
 	static final File APP_JAR = new File(TARGET, "stubs/standin-app.jar");
 	static final String RUNTIME = System.getProperty("java.runtime.version");
 	static final Map<String, String> NO_ENV = Collections.emptyMap();
@@ -31,7 +32,7 @@ public class JfwLauncherTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	String classPath = TARGET + "/classes:" + TARGET + "/test-classes:" + TARGET + "/stubs/loader";
+	String classPath = CLASSES + ":" + TARGET + "/stubs/loader";
 	String output;
 	int exitCode;
 
@@ -122,8 +123,8 @@ public class JfwLauncherTest {
 
 	@Test
 	public void nativeSplashRemovalReachesTheNativeModule() throws Exception {
-		runJava(folder.getRoot(), NO_ENV, Arrays.asList("-Djava.library.path=" + TARGET + "/stubs", "-cp",
-				TARGET + "/classes:" + TARGET + "/test-classes", JfwLauncherTest.class.getName(), "4711"));
+		runJava(folder.getRoot(), NO_ENV, Arrays.asList("-Djava.library.path=" + TARGET + "/stubs", "-cp", CLASSES,
+				JfwLauncherTest.class.getName(), "4711"));
 		assertTrue(output, output.contains("closing splash handle 4711"));
 		assertEquals(output, 0, exitCode);
 	}
