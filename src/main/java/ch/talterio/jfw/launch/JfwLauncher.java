@@ -234,6 +234,7 @@ public class JfwLauncher {
 			configStream = JfwLauncher.class.getResourceAsStream(CONFIG_FILE_NAME);
 		}
 		props.load(configStream);
+		configStream.close();
 		
 		return props;
 	}

@@ -23,7 +23,8 @@ public class JfwNativeSplash {
 					String osName = System.getProperty("user.dir");
 					System.load(osName + File.separator + "lib\\jfw\\" + LIBRARY_NAME + ".dll");
 				} catch (UnsatisfiedLinkError e2) {
-					// library not found; ignored
+					// library not found anywhere; the first failure tells why
+					throw e;
 				}
 			}
 		}
