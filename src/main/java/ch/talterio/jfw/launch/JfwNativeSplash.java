@@ -16,12 +16,12 @@ public class JfwNativeSplash {
 
 		} catch (UnsatisfiedLinkError e) {
 			try {
-				String osName = System.getProperty("user.dir");
-				System.load(osName + File.separator + "..\\JFW_src\\jar\\" + LIBRARY_NAME + ".dll");
+				String userDir = System.getProperty("user.dir");
+				System.load(userDir + File.separator + "..\\JFW_src\\jar\\" + LIBRARY_NAME + ".dll");
 			} catch (UnsatisfiedLinkError e1) {
 				try {
-					String osName = System.getProperty("user.dir");
-					System.load(osName + File.separator + "lib\\jfw\\" + LIBRARY_NAME + ".dll");
+					String userDir = System.getProperty("user.dir");
+					System.load(userDir + File.separator + "lib\\jfw\\" + LIBRARY_NAME + ".dll");
 				} catch (UnsatisfiedLinkError e2) {
 					// library not found anywhere; the first failure tells why
 					throw e;
