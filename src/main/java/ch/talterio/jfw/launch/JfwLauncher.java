@@ -202,9 +202,9 @@ public class JfwLauncher {
 	private static void loadEnvLibraries(String envVarName) {
 		String varString = System.getenv(envVarName.substring(1, envVarName.length() - 1));
 		if (varString != null) {
-			StringTokenizer numEnum = new StringTokenizer(varString, ";");
-			while (numEnum.hasMoreElements()) {
-				String path = (String) numEnum.nextElement();
+			StringTokenizer st = new StringTokenizer(varString, ";");
+			while (st.hasMoreElements()) {
+				String path = (String) st.nextElement();
 				try {
 					System.out.println("Lade: " + path);
 					JarLoader.loadJarByPath(path, "");
