@@ -223,7 +223,6 @@ public class JfwLauncher {
 	 */
 	private static Properties loadConfigProperties() throws IOException {
 		Properties props = new Properties();
-		String configPath = null;
 		// Check if there is a local file "configuration.properties" in the current directory
 		InputStream configStream = null;
 		try {
